@@ -1,0 +1,35 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.entity.botp;
+
+/**
+ * Which source entry links to which target entry in a conversion.
+ */
+public class LinkEntityPolicy {
+
+    private String sourceEntryKey;
+    private String targetEntryKey;
+
+    public LinkEntityPolicy() {
+    }
+
+    public LinkEntityPolicy(String sourceEntryKey, String targetEntryKey) {
+        this.sourceEntryKey = sourceEntryKey;
+        this.targetEntryKey = targetEntryKey;
+    }
+
+    public String getSourceEntryKey() {
+        return sourceEntryKey;
+    }
+
+    public void setSourceEntryKey(String sourceEntryKey) {
+        this.sourceEntryKey = sourceEntryKey;
+    }
+
+    public String getTargetEntryKey() {
+        return targetEntryKey;
+    }
+
+    public void setTargetEntryKey(String targetEntryKey) {
+        this.targetEntryKey = targetEntryKey;
+    }
+}

@@ -1,0 +1,26 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+/**
+ * Rows of an entry were deleted; the indexes are those the rows had before.
+ */
+public class AfterDeleteRowEventArgs {
+
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs == null ? new int[0] : rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}

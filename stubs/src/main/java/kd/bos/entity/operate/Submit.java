@@ -1,0 +1,14 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+/**
+ * The submit operation of a bill form.
+ */
+public class Submit extends FormOperate {
+
+    public Submit() {
+        super("submit");
+    }
+}

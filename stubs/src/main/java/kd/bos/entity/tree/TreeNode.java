@@ -1,0 +1,52 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A node of a field tree: id (the field key), text (the display name) and children.
+ * Plain getters and setters, so it serializes to JSON as is.
+ */
+public class TreeNode {
+
+    private String id;
+    private String text;
+    private List<TreeNode> children = new ArrayList<>();
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String id, String text) {
+        this.id = id;
+        this.text = text;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children == null ? new ArrayList<TreeNode>() : children;
+    }
+
+    public void addChild(TreeNode child) {
+        children.add(child);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.form;
+
+/**
+ * The view's channel to the client; obtained with {@code view.getService(IClientViewProxy.class)}.
+ */
+public interface IClientViewProxy {
+
+    void removeAction(String actionName);
+
+    void addAction(String actionName, Object param);
+}

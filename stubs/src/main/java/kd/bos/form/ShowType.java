@@ -1,0 +1,12 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.form;
+
+/**
+ * How a form is shown.
+ */
+public enum ShowType {
+    /** In a modal window. */
+    Modal,
+    /** Inside a container control of the parent form. */
+    InContainer
+}

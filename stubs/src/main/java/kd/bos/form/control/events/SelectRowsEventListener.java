@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.form.control.events;
+
+/**
+ * Listener for row selection on an entry grid. The project implements none of its methods, so it
+ * declares none that must be implemented.
+ */
+public interface SelectRowsEventListener {
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.metadata.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * An item of a form's design metadata: key and display name.
+ *
+ * @param <T> the concrete item type
+ */
+public class ControlAp<T> {
+
+    private String key;
+    private LocaleString name;
+
+    public ControlAp() {
+    }
+
+    public ControlAp(String key, LocaleString name) {
+        this.key = key;
+        this.name = name;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+}

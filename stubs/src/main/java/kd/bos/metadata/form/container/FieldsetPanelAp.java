@@ -1,0 +1,18 @@
+/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+package kd.bos.metadata.form.container;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
+
+/**
+ * A fieldset panel of a form.
+ */
+public class FieldsetPanelAp extends ControlAp<FieldsetPanelAp> {
+
+    public FieldsetPanelAp() {
+    }
+
+    public FieldsetPanelAp(String key, LocaleString name) {
+        super(key, name);
+    }
+}
