@@ -5,11 +5,12 @@ import java.util.List;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.mpscmm.msbd.expense.validation.RefConfigEnableValidator;
 import kd.mpscmm.msbd.expense.validation.RefConfigSaveValidator;
 
 /**
  * This save plugin loads the org scope, entity and field mapping entries and registers
- * RefConfigSaveValidator. Fields not added in onPreparePropertys are not loaded for the save.
+ * RefConfigSaveValidator and RefConfigEnableValidator. Fields not added in onPreparePropertys are not loaded for the save.
  */
 public class RefConfigSaveOp extends AbstractOperationServicePlugIn {
     @Override
@@ -33,5 +34,6 @@ public class RefConfigSaveOp extends AbstractOperationServicePlugIn {
     public void onAddValidators(final AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         e.addValidator(new RefConfigSaveValidator());
+        e.addValidator(new RefConfigEnableValidator());
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+/* Stand-in for the host platform's API, written from the project's callers: not the platform's own code. */
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
@@ -51,7 +51,6 @@ public abstract class AbstractValidator {
         this.entityKey = entityKey;
     }
 
-    /** Host part. */
     public String getOperateKey() {
         return operateKey;
     }
@@ -61,7 +60,6 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
-    /** Host part. */
     public OperateOption getOption() {
         return option;
     }
@@ -84,10 +82,5 @@ public abstract class AbstractValidator {
     /** Host part: the bills with errors, each with its messages in the order added. */
     public Map<ExtendedDataEntity, List<String>> getErrorMessages() {
         return errors;
-    }
-
-    /** Host part: whether that bill has an error. */
-    public boolean hasError(ExtendedDataEntity dataEntity) {
-        return errors.containsKey(dataEntity);
     }
 }

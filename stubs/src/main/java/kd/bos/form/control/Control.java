@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+/* Stand-in for the host platform's API, written from the project's callers: not the platform's own code. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -13,12 +13,9 @@ import kd.bos.form.control.events.ClickListener;
  */
 public class Control {
 
-    private String key;
+    private final String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
-
-    public Control() {
-    }
 
     public Control(String key) {
         this.key = key;
@@ -26,10 +23,6 @@ public class Control {
 
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     /** Host part: the view the control belongs to (may be null). */

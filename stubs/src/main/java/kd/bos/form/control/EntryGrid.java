@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+/* Stand-in for the host platform's API, written from the project's callers: not the platform's own code. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -26,9 +26,6 @@ public class EntryGrid extends Control {
     private final Set<String> updatedColumns = new LinkedHashSet<>();
     private int[] selectRows = new int[0];
 
-    public EntryGrid() {
-    }
-
     public EntryGrid(String entryKey) {
         super(entryKey);
     }
@@ -53,11 +50,6 @@ public class EntryGrid extends Control {
         if (listener != null && !selectRowsListeners.contains(listener)) {
             selectRowsListeners.add(listener);
         }
-    }
-
-    /** Host part: the select-rows listeners added so far. */
-    public List<SelectRowsEventListener> getSelectRowsListeners() {
-        return new ArrayList<>(selectRowsListeners);
     }
 
     /** The selected row indexes (a copy; empty when none). */

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+/* Stand-in for the host platform's API, written from the project's callers: not the platform's own code. */
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -12,9 +12,6 @@ import kd.bos.form.control.Control;
 public class ComboEdit extends Control {
 
     private List<ComboItem> comboItems = new ArrayList<>();
-
-    public ComboEdit() {
-    }
 
     public ComboEdit(String key) {
         super(key);

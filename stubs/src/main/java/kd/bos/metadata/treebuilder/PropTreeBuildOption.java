@@ -1,20 +1,17 @@
-/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+/* Stand-in for the host platform's API, written from the project's callers: not the platform's own code. */
 package kd.bos.metadata.treebuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Which properties a field tree takes: the matched property classes and the switches.
+ * 字段树的选项：匹配的属性类与各开关。
  */
 public class PropTreeBuildOption {
 
-    private final Object context;
     private final List<Class<?>> matchedClassTypes = new ArrayList<>();
-    private boolean includeParentEntity;
     private boolean includeChildEntity;
     private boolean includePKField;
-    private boolean includeBDRefProp;
     private boolean includeEntryEntityAsKeyPrefix;
 
     /**
@@ -22,14 +19,7 @@ public class PropTreeBuildOption {
      * @param matchedClassType the first matched property class (may be null)
      */
     public PropTreeBuildOption(Object context, Class<?> matchedClassType) {
-        this.context = context;
-        if (matchedClassType != null) {
-            matchedClassTypes.add(matchedClassType);
-        }
-    }
-
-    public Object getContext() {
-        return context;
+        addMatchedClassTypes(matchedClassType);
     }
 
     public void addMatchedClassTypes(Class<?> matchedClassType) {
@@ -38,18 +28,16 @@ public class PropTreeBuildOption {
         }
     }
 
+    /** Host part. */
     public List<Class<?>> getMatchedClassTypes() {
         return matchedClassTypes;
     }
 
-    public boolean isIncludeParentEntity() {
-        return includeParentEntity;
-    }
-
+    /** Not followed by the stand-in: the tree is built from a main entity, which has no parent. */
     public void setIncludeParentEntity(boolean includeParentEntity) {
-        this.includeParentEntity = includeParentEntity;
     }
 
+    /** Host part. */
     public boolean isIncludeChildEntity() {
         return includeChildEntity;
     }
@@ -58,6 +46,7 @@ public class PropTreeBuildOption {
         this.includeChildEntity = includeChildEntity;
     }
 
+    /** Host part. */
     public boolean isIncludePKField() {
         return includePKField;
     }
@@ -66,14 +55,11 @@ public class PropTreeBuildOption {
         this.includePKField = includePKField;
     }
 
-    public boolean isIncludeBDRefProp() {
-        return includeBDRefProp;
-    }
-
+    /** Not followed by the stand-in: basedata fields get no nodes of the referenced entity's fields. */
     public void setIncludeBDRefProp(boolean includeBDRefProp) {
-        this.includeBDRefProp = includeBDRefProp;
     }
 
+    /** Host part. */
     public boolean isIncludeEntryEntityAsKeyPrefix() {
         return includeEntryEntityAsKeyPrefix;
     }

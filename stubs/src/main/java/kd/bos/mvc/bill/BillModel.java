@@ -1,120 +1,246 @@
-/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+/* Stand-in for the host platform's API, written from the project's callers: not the platform's own code. */
 package kd.bos.mvc.bill;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 
 /**
- * The model of a bill form.
+ * 单据模型：表单正在编辑的单据。分录字段按行号取所在分录的行，子分录字段取父分录当前行下的行；
+ * 值变化、增删行和导入时把事件发给表单插件。
  */
 public class BillModel implements IDataModel {
 
+    private final DynamicObject bill;
+    private final MainEntityType type;
+    private final List<AbstractBillPlugIn> plugIns;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
     private boolean fromImport;
-    private boolean fromWebApi;
 
-    /** Whether the current changes come from an import. */
+    /**
+     * Host part: the model of a bill; its events go to these plug-ins.
+     */
+    public BillModel(DynamicObject bill, List<AbstractBillPlugIn> plugIns) {
+        this.bill = bill;
+        this.type = (MainEntityType) bill.getDataEntityType();
+        this.plugIns = plugIns;
+    }
+
     public boolean isFromImport() {
         return fromImport;
     }
 
-    /** Host part. */
-    public void setFromImport(boolean fromImport) {
-        this.fromImport = fromImport;
-    }
-
-    /** Whether the current changes come from the web API. */
     public boolean isFromWebApi() {
-        return fromWebApi;
-    }
-
-    /** Host part. */
-    public void setFromWebApi(boolean fromWebApi) {
-        this.fromWebApi = fromWebApi;
+        return false;
     }
 
     @Override
     public Object getValue(String key) {
-        throw notYet();
+        return getValue(key, -1);
     }
 
     @Override
     public Object getValue(String key, int row) {
-        throw notYet();
+        DynamicObject target = target(key, row);
+        return target == null ? null : target.get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        throw notYet();
+        setValue(key, value, -1);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        throw notYet();
+        DynamicObject target = target(key, row);
+        if (target == null) {
+            return;
+        }
+        DynamicProperty property = (DynamicProperty) type.findProperty(key);
+        Object oldValue = target.get(key);
+        Object newValue = property.convert(value);
+        if (QFilter.same(oldValue, newValue)) {
+            return;
+        }
+        int index = target == bill ? 0 : row < 0 ? getEntryCurrentRowIndex(property.getParent().getName()) : row;
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData(index, target, oldValue, newValue));
+        plugIns.forEach(p -> p.beforePropertyChanged(args));
+        target.set(key, newValue);
+        dataChanged = true;
+        plugIns.forEach(p -> p.propertyChanged(args));
     }
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        throw notYet();
+        return rows(entryKey);
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        throw notYet();
+        return row(entryKey, row);
     }
 
     @Override
     public int getEntryRowCount(String entryKey) {
-        throw notYet();
+        return rows(entryKey).size();
     }
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        throw notYet();
+        DynamicObjectCollection rows = rows(entryKey);
+        if (rows.getParent() == null) {
+            return -1;
+        }
+        rows.addNew();
+        int row = rows.size() - 1;
+        currentRows.put(entryKey, row);
+        dataChanged = true;
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entryKey));
+        plugIns.forEach(p -> p.afterAddRow(args));
+        return row;
+    }
+
+    /**
+     * Host part: deletes rows of an entry with the row events.
+     */
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        EntryProp entryProp = entryProp(entryKey);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, rowIndexes);
+        plugIns.forEach(p -> p.beforeDeleteRow(before));
+        DynamicObjectCollection rows = rows(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        currentRows.put(entryKey, Math.max(0, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1)));
+        dataChanged = true;
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp, rowIndexes);
+        plugIns.forEach(p -> p.afterDeleteRow(after));
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
-        throw notYet();
+        rows(entryKey).clear();
     }
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        throw notYet();
+        Integer row = currentRows.get(entryKey);
+        return row == null ? 0 : row;
     }
 
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
-        throw notYet();
+        currentRows.put(entryKey, row);
     }
 
     @Override
     public void setDataChanged(boolean dataChanged) {
-        throw notYet();
+        this.dataChanged = dataChanged;
+    }
+
+    /**
+     * Host part: whether the bill was changed through the model since it was opened.
+     */
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
     @Override
     public DynamicObject getDataEntity() {
-        throw notYet();
+        return bill;
     }
 
     @Override
     public DynamicObject getDataEntity(boolean includeEntry) {
-        throw notYet();
+        return bill;
     }
 
     @Override
     public MainEntityType getDataEntityType() {
-        throw notYet();
+        return type;
     }
 
     @Override
     public void updateCache() {
-        throw notYet();
+        // Values go straight into the bill, so there is nothing to flush.
     }
 
-    private static UnsupportedOperationException notYet() {
-        return new UnsupportedOperationException("stand-in: not yet");
+    /**
+     * Host part: imports values (header fields by key; an entry key maps to a list of rows, each a
+     * map of field values) with the import flag on and no change events, then fires
+     * afterImportData.
+     */
+    @SuppressWarnings("unchecked")
+    public void importData(Map<String, Object> values) {
+        fromImport = true;
+        try {
+            values.forEach((key, value) -> {
+                if (value instanceof List) {
+                    for (Map<String, Object> fields : (List<Map<String, Object>>) value) {
+                        DynamicObject row = rows(key).addNew();
+                        fields.forEach(row::set);
+                    }
+                } else {
+                    bill.set(key, value);
+                }
+            });
+            ImportDataEventArgs args = new ImportDataEventArgs(this);
+            plugIns.forEach(p -> p.afterImportData(args));
+        } finally {
+            fromImport = false;
+        }
+    }
+
+    /** The object that holds the field: the bill, or the given (else current) row of its entry. */
+    private DynamicObject target(String key, int row) {
+        IDataEntityProperty property = type.findProperty(key);
+        if (property == null) {
+            throw new IllegalArgumentException("no field " + key + " in " + type.getName());
+        }
+        return property.getParent() == type ? bill : row(property.getParent().getName(), row);
+    }
+
+    private DynamicObject row(String entryKey, int row) {
+        DynamicObjectCollection rows = rows(entryKey);
+        int index = row < 0 ? getEntryCurrentRowIndex(entryKey) : row;
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    /** The rows of an entry; a sub-entry's rows are those under its parent entry's current row. */
+    private DynamicObjectCollection rows(String entryKey) {
+        EntryProp entryProp = entryProp(entryKey);
+        DynamicObject holder = entryProp.getParent() == type ? bill : row(entryProp.getParent().getName(), -1);
+        return holder == null ? new DynamicObjectCollection(entryProp.getDynamicCollectionItemPropertyType(), null)
+                : holder.getDynamicObjectCollection(entryKey);
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        IDataEntityProperty property = type.findProperty(entryKey);
+        if (!(property instanceof EntryProp)) {
+            throw new IllegalArgumentException("no entry " + entryKey + " in " + type.getName());
+        }
+        return (EntryProp) property;
     }
 }

@@ -42,6 +42,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.util.StringUtils;
+import kd.mpscmm.msbd.expense.invoiceplan.servicehelper.InvoicePlanBotpHelper;
 import kd.mpscmm.msbd.expense.invoiceplan.servicehelper.InvoicePlanChangeHelper;
 import kd.mpscmm.msbd.expense.invoiceplan.servicehelper.InvoicePlanMutexHelper;
 import kd.mpscmm.msbd.expense.invoiceplan.servicehelper.InvoicePlanViewHelper;
@@ -728,6 +729,9 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 				return;
 			}
 			this.initEmptyPlanCache(pageCache, view);
+			return;
+		}
+		if (InvoicePlanBotpHelper.isBotpPush(view) && InvoicePlanBotpHelper.initCacheFromBotp(view, model, this.getListenEntryKey())) {
 			return;
 		}
 		// If nothing is loaded from the database, an empty plan is created for the focused row.

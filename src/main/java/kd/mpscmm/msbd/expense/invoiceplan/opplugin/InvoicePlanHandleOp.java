@@ -280,7 +280,7 @@ public class InvoicePlanHandleOp extends AbstractOperationServicePlugIn {
             // as map keys below.
             InvoicePlanViewHelper.genPKValue(mainBill);
             Long billId = mainBill.getLong("id");
-            String billNo = mainBill.getString("billNo");
+            String billNo = mainBill.getString("billno");
             billNoMap.put(billId, billNo);
             DynamicObjectCollection billEntries = mainBill.getDynamicObjectCollection(listenEntryKey);
             billEntries.forEach(InvoicePlanViewHelper::genPKValue);

@@ -20,6 +20,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msbd.expense.invoiceplan.validation.InvoicePlanSubmitValidator;
+import kd.mpscmm.msbd.expense.invoiceplan.validation.InvoicePlanUnAuditChangeStatusValidator;
+import kd.mpscmm.msbd.expense.invoiceplan.validation.InvoicePlanUnAuditValidator;
 
 /**
  * 开票计划提交/保存操作插件。
@@ -37,6 +39,10 @@ public class InvoicePlanRecordOp extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         super.onAddValidators(e);
         e.addValidator(new InvoicePlanSubmitValidator());
+        if ("unaudit".equals(operateMeta.get("key"))) {
+            e.addValidator(new InvoicePlanUnAuditValidator());
+            e.addValidator(new InvoicePlanUnAuditChangeStatusValidator());
+        }
     }
 
     @Override

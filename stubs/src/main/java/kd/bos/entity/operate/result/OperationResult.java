@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's API: written from the project's call sites, not from the platform's code. */
+/* Stand-in for the host platform's API, written from the project's callers: not the platform's own code. */
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -22,10 +22,6 @@ public class OperationResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     /** The message set, else the error messages joined by line breaks ("" when there are none). */
     public String getMessage() {
         if (message != null) {
@@ -34,6 +30,7 @@ public class OperationResult {
         return String.join("\n", getAllErrorMessages());
     }
 
+    /** Host part: the message of an operation that failed as a whole. */
     public void setMessage(String message) {
         this.message = message;
     }
