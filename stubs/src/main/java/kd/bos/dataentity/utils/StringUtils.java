@@ -2,22 +2,7 @@
 package kd.bos.dataentity.utils;
 
 /**
- * 字符串工具（空值安全）
+ * 字符串工具（空值安全），同 kd.bos.util.StringUtils
  */
-public class StringUtils {
-
-    private StringUtils() {
-    }
-
-    public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String str) {
-        return !isEmpty(str);
-    }
-
-    public static boolean isBlank(String str) {
-        return str == null || str.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.util.StringUtils {
 }
