@@ -81,7 +81,7 @@ public class EntityMetadataCache {
     }
 
     private static MainEntityType entityObjectType() {
-        MainEntityType type = new MainEntityType(ENTITY_OBJECT, "实体对象", "t_meta_entityobject");
+        MainEntityType type = new MainEntityType(ENTITY_OBJECT, "实体对象");
         type.addProperty(new DynamicProperty("id", "主键", "text", null, null));
         type.addProperty(new DynamicProperty("number", "编码", "text", null, null));
         type.addProperty(new DynamicProperty("name", "名称", "text", null, null));
@@ -95,8 +95,7 @@ public class EntityMetadataCache {
                 return null;
             }
             JsonNode node = MAPPER.readTree(in);
-            MainEntityType type = new MainEntityType(entityNumber, node.path("displayName").asText(entityNumber),
-                    node.path("table").asText(null));
+            MainEntityType type = new MainEntityType(entityNumber, node.path("displayName").asText(entityNumber));
             type.addProperty(new DynamicProperty("id", "主键", "string".equals(node.path("pkType").asText()) ? "text" : "long", null, null));
             fill(type, node);
             for (JsonNode plugin : node.path("formPlugins")) {
@@ -126,8 +125,7 @@ public class EntityMetadataCache {
             type.addProperty(property(field));
         }
         for (JsonNode entry : node.path("entries")) {
-            EntryType entryType = new EntryType(entry.path("key").asText(), entry.path("displayName").asText(),
-                    entry.path("table").asText(null));
+            EntryType entryType = new EntryType(entry.path("key").asText(), entry.path("displayName").asText());
             entryType.addProperty(new DynamicProperty("id", "主键", "long", null, null));
             entryType.addProperty(new DynamicProperty("seq", "序号", "integer", null, null));
             fill(entryType, entry);

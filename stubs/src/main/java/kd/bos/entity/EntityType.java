@@ -14,18 +14,8 @@ import kd.bos.entity.property.EntryProp;
  */
 public class EntityType extends DynamicObjectType {
 
-    private final String tableName;
-
-    public EntityType(String name, String displayName, String tableName) {
+    public EntityType(String name, String displayName) {
         super(name, displayName);
-        this.tableName = tableName;
-    }
-
-    /**
-     * Host part: the table of this level.
-     */
-    public String getTableName() {
-        return tableName;
     }
 
     /**

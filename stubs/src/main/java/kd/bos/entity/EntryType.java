@@ -6,7 +6,7 @@ package kd.bos.entity;
  */
 public class EntryType extends EntityType {
 
-    public EntryType(String name, String displayName, String tableName) {
-        super(name, displayName, tableName);
+    public EntryType(String name, String displayName) {
+        super(name, displayName);
     }
 }

@@ -20,8 +20,8 @@ public class MainEntityType extends EntityType {
     private final Map<String, Map<String, String>> formOperations = new LinkedHashMap<>();
     private final List<Map<String, String>> panels = new ArrayList<>();
 
-    public MainEntityType(String name, String displayName, String tableName) {
-        super(name, displayName, tableName);
+    public MainEntityType(String name, String displayName) {
+        super(name, displayName);
     }
 
     /**

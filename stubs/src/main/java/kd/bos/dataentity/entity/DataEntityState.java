@@ -12,40 +12,20 @@ public class DataEntityState {
     private boolean pushChanged;
     private PkSnapshotSet pkSnapshotSet;
 
-    public boolean isBizChanged() {
-        return bizChanged;
-    }
-
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
-    }
-
-    public boolean getFromDatabase() {
-        return fromDatabase;
     }
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
     }
 
-    public boolean isPushChanged() {
-        return pushChanged;
-    }
-
     public void setPushChanged(boolean pushChanged) {
         this.pushChanged = pushChanged;
-    }
-
-    public PkSnapshotSet getPkSnapshotSet() {
-        return pkSnapshotSet;
     }
 
     public void setPkSnapshotSet(PkSnapshotSet pkSnapshotSet) {

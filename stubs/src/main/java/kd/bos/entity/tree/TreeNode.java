@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * A node of a field tree: id (the field key), text (the display name) and children.
- * Plain getters and setters, so it serializes to JSON as is.
+ * Plain getters, so it serializes to JSON as is.
  */
 public class TreeNode {
 
@@ -26,24 +26,12 @@ public class TreeNode {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getText() {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
-    }
-
-    public void setChildren(List<TreeNode> children) {
-        this.children = children == null ? new ArrayList<TreeNode>() : children;
     }
 
     public void addChild(TreeNode child) {

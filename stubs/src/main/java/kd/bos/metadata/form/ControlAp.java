@@ -25,15 +25,7 @@ public class ControlAp<T> {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public LocaleString getName() {
         return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
     }
 }

@@ -35,14 +35,6 @@ public class QFilter {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /**
      * Host part: whether the object matches; rows fixes the entry rows (by entry key) that the
      * path goes through, other entries match on any row.

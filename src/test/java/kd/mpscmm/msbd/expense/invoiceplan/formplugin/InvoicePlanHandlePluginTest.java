@@ -143,6 +143,7 @@ class InvoicePlanHandlePluginTest {
             assertEquals(Arrays.asList("100"), column(cached(view, entry(bill, 0)), "invoicerate"));
             assertTrue(view.isVisible(PANEL));
             assertEquals(entry(bill, 0).getPkValue(), child(view).getModel().getValue("bizbillentryid"));
+            assertEquals("invoiceplanpanel", child(view).getFormShowParameter().getOpenStyle().getTargetKey());
         }
         DynamicObject bill = order("sm_salorder", "CA");
         FormView view = open("sm_salorder", bill.getPkValue());
