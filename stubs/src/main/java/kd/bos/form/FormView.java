@@ -87,7 +87,7 @@ public class FormView implements IFormView {
         if (bill == null) {
             throw new IllegalArgumentException("no " + type.getName() + " " + pk);
         }
-        model = new BillModel(bill, plugIns);
+        model = new BillModel(bill, plugIns, this);
         for (EntityType entity : type.getAllEntities().values()) {
             EntryGrid grid = entity == type ? null : new EntryGrid(entity.getName());
             addControl(grid);

@@ -20,6 +20,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -31,15 +33,17 @@ public class BillModel implements IDataModel {
     private final DynamicObject bill;
     private final MainEntityType type;
     private final List<AbstractBillPlugIn> plugIns;
+    private final IFormView view;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
     private boolean fromImport;
 
     /**
-     * Host part: the model of a bill; its events go to these plug-ins.
+     * Host part: the model of a bill in a view; its events go to these plug-ins.
      */
-    public BillModel(DynamicObject bill, List<AbstractBillPlugIn> plugIns) {
+    public BillModel(DynamicObject bill, List<AbstractBillPlugIn> plugIns, IFormView view) {
         this.bill = bill;
+        this.view = view;
         this.type = (MainEntityType) bill.getDataEntityType();
         this.plugIns = plugIns;
     }
@@ -133,10 +137,24 @@ public class BillModel implements IDataModel {
                 rows.remove(sorted[i]);
             }
         }
-        currentRows.put(entryKey, Math.max(0, Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1)));
+        // The selection and the current row stay on the same records: later rows move down past
+        // the deleted ones, and deleted rows leave the selection.
+        int current = getEntryCurrentRowIndex(entryKey);
+        currentRows.put(entryKey, Arrays.binarySearch(sorted, current) >= 0
+                ? Math.max(0, Math.min(current, rows.size() - 1)) : shift(current, sorted));
+        EntryGrid grid = view == null ? null : view.getControl(entryKey);
+        if (grid != null) {
+            grid.selectRows(Arrays.stream(grid.getSelectRows()).filter(r -> Arrays.binarySearch(sorted, r) < 0)
+                    .map(r -> shift(r, sorted)).toArray());
+        }
         dataChanged = true;
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp, rowIndexes);
         plugIns.forEach(p -> p.afterDeleteRow(after));
+    }
+
+    /** The index a kept row moves to once the deleted rows (sorted) are gone. */
+    private static int shift(int row, int[] deleted) {
+        return row - (int) Arrays.stream(deleted).filter(d -> d >= 0 && d < row).count();
     }
 
     @Override

@@ -3,7 +3,9 @@ package kd.mpscmm.msbd.expense.business.helper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -96,11 +98,13 @@ public class ExpenseBillHelper {
      * @param expsEntity 费用实体标识
      * @param entityName 业务单据实体标识
      * @param billIds 业务单据ID
-     * @return 费用记录
+     * @return 费用记录（含映射的计算字段）
      */
     public static DynamicObject[] loadExpsRecords(String expsEntity, String entityName, Collection<Long> billIds) {
         QFilter[] filters = {new QFilter("bizbillentity", "=", entityName), new QFilter("bizbillid", "in", billIds)};
-        return BusinessDataServiceHelper.load(expsEntity, "id,billstatus,bizbillid,bizbillentryid", filters);
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "billstatus", "bizbillid", "bizbillentryid"));
+        fields.addAll(getReCalMapping(entityName).getOrDefault(expsEntity, Collections.emptyMap()).keySet());
+        return BusinessDataServiceHelper.load(expsEntity, String.join(",", fields), filters);
     }
 
     /**

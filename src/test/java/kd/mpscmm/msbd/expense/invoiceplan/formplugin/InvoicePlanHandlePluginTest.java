@@ -228,6 +228,14 @@ class InvoicePlanHandlePluginTest {
         ((BillModel) model).deleteEntryRows("billentry", new int[] {1});
         assertNull(cached(view, entry(bill, 1)));
         assertEquals(Arrays.asList("100"), column(cached(view, entry(bill, 0)), "invoicerate"));
+
+        // Deleting a row above the focused one keeps the focus, and the shown plan, on the same bill row.
+        model.setValue("shipmentinvoice", "C", 1);
+        model.setValue("billingplantype", "A", 1);
+        grid.clickRow(1);
+        ((BillModel) model).deleteEntryRows("billentry", new int[] {0});
+        assertTrue(view.isVisible(PANEL));
+        assertEquals(added.getPkValue(), child(view).getModel().getValue("bizbillentryid"));
     }
 
     @Test

@@ -113,13 +113,18 @@ public final class ConvertHost {
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
 
         DynamicObjectType linkType = linkType();
+        String srcIdField = rule.getFieldMap().entrySet().stream().filter(m -> m.getValue().equals(srcEntry + ".id"))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
         for (int i = 0; i < bills.size(); i++) {
             DynamicObject bill = bills.get(i);
             for (DynamicObject row : bill.getDynamicObjectCollection(tgtEntry)) {
                 DynamicObject srcRow = rowSources.get(row);
-                // Only the rows the host made are linked; rows a plug-in added carry no link.
-                if (srcRow != null) {
-                    Object[] values = {src.getName(), srcEntry, srcBillIds.get(i), srcRow.get(srcEntry + ".id"),
+                // A row a plug-in added (a copy) is linked through the field the rule fills with the
+                // source row's id.
+                Object srcEntryId = srcRow != null ? srcRow.get(srcEntry + ".id")
+                        : srcIdField == null ? null : row.get(srcIdField);
+                if (srcEntryId != null && !Long.valueOf(0L).equals(srcEntryId)) {
+                    Object[] values = {src.getName(), srcEntry, srcBillIds.get(i), srcEntryId,
                         tgt.getName(), bill.getPkValue(), row.getPkValue()};
                     DynamicObject link = new DynamicObject(linkType);
                     link.set("id", DBServiceHelper.genGlobalLongId());
