@@ -38,7 +38,8 @@ public class ExpenseForBizBillSubmitValidator extends AbstractValidator {
         Set<Long> synStatusIds = new LinkedHashSet<>();
         Set<Long> needReCalIds = new LinkedHashSet<>();
         for (Map.Entry<String, Map<String, String>> mapping : ExpenseBillHelper.getReCalMapping(entityName).entrySet()) {
-            for (DynamicObject record : ExpenseBillHelper.loadExpsRecords(mapping.getKey(), entityName, billMap.keySet())) {
+            for (DynamicObject record : ExpenseBillHelper.loadExpsRecords(mapping.getKey(), entityName, billMap.keySet(),
+                    mapping.getValue().keySet())) {
                 Long billId = record.getLong("bizbillid");
                 if (BillStatusEnum.AUDIT.getValue().equals(record.getString("billstatus"))) {
                     auditedIds.add(billId);

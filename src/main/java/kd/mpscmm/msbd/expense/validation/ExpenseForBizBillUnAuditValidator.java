@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.expense.validation;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -29,7 +30,8 @@ public class ExpenseForBizBillUnAuditValidator extends AbstractValidator {
         }
         Set<Long> errorIds = new LinkedHashSet<>();
         for (String expsEntity : ExpenseBillHelper.getReCalMapping(entityName).keySet()) {
-            for (DynamicObject record : ExpenseBillHelper.loadExpsRecords(expsEntity, entityName, billMap.keySet())) {
+            for (DynamicObject record : ExpenseBillHelper.loadExpsRecords(expsEntity, entityName, billMap.keySet(),
+                    Collections.<String>emptySet())) {
                 if (!BillStatusEnum.AUDIT.getValue().equals(record.getString("billstatus"))) {
                     errorIds.add(record.getLong("bizbillid"));
                 }

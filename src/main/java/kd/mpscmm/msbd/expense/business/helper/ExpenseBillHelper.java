@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -98,12 +97,14 @@ public class ExpenseBillHelper {
      * @param expsEntity 费用实体标识
      * @param entityName 业务单据实体标识
      * @param billIds 业务单据ID
-     * @return 费用记录（含映射的计算字段）
+     * @param calFields 同时加载的计算字段
+     * @return 费用记录
      */
-    public static DynamicObject[] loadExpsRecords(String expsEntity, String entityName, Collection<Long> billIds) {
+    public static DynamicObject[] loadExpsRecords(String expsEntity, String entityName, Collection<Long> billIds,
+            Collection<String> calFields) {
         QFilter[] filters = {new QFilter("bizbillentity", "=", entityName), new QFilter("bizbillid", "in", billIds)};
         Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "billstatus", "bizbillid", "bizbillentryid"));
-        fields.addAll(getReCalMapping(entityName).getOrDefault(expsEntity, Collections.emptyMap()).keySet());
+        fields.addAll(calFields);
         return BusinessDataServiceHelper.load(expsEntity, String.join(",", fields), filters);
     }
 

@@ -1,6 +1,7 @@
 package kd.mpscmm.msbd.expense.business.service;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -40,7 +41,8 @@ public class ExpenseService {
             bills.put(bill.getLong("id"), bill);
         }
         for (Map.Entry<String, Map<String, String>> mapping : ExpenseBillHelper.getReCalMapping(entityName).entrySet()) {
-            DynamicObject[] records = ExpenseBillHelper.loadExpsRecords(mapping.getKey(), entityName, billIds);
+            DynamicObject[] records = ExpenseBillHelper.loadExpsRecords(mapping.getKey(), entityName, billIds,
+                    mapping.getValue().keySet());
             for (DynamicObject record : records) {
                 long billId = record.getLong("bizbillid");
                 DynamicObject bill = bills.get(billId);
@@ -93,7 +95,8 @@ public class ExpenseService {
             return;
         }
         for (String expsEntity : ExpenseBillHelper.getReCalMapping(entityName).keySet()) {
-            DynamicObject[] records = ExpenseBillHelper.loadExpsRecords(expsEntity, entityName, billIds);
+            DynamicObject[] records = ExpenseBillHelper.loadExpsRecords(expsEntity, entityName, billIds,
+                    Collections.<String>emptySet());
             for (DynamicObject record : records) {
                 record.set(statusField, status);
             }
