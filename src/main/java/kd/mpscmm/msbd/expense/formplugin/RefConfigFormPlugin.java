@@ -330,9 +330,11 @@ public class RefConfigFormPlugin extends AbstractBillPlugIn implements BeforeF7S
             DynamicObject entity = ((DynamicObject)entryEntity.get(i)).getDynamicObject("refentitykey");
             if(entity != null && entity.equals(newValue)) {
                 this.getView().showMessage(ResManager.loadKDString("已存在重复的实体标识，请重新选择。", "RefConfigValidator_1", "mpscmm-msbd-expense", new Object[0]));
-                // Puts back the previous entity, or null if there was none, and stops before the
-                // sub-entries are touched.
-                model.setValue("refentitykey", oldValue, selectRowIndex);
+                // Puts back the previous entity, or null if there was none, straight on the row so
+                // that no change event rebuilds its sub-entries, and shows its tab again.
+                ((DynamicObject)entryEntity.get(selectRowIndex)).set("refentitykey", oldValue);
+                view.updateView("refentity");
+                view.setVisible(oldValue != null && "msbd_tradingtaxrecord".equals(oldValue.getString("number")), "tab_recalmapping");
                 return;
             }
         }
@@ -440,10 +442,11 @@ public class RefConfigFormPlugin extends AbstractBillPlugIn implements BeforeF7S
                     continue;
                 }
                 // Calc fields must be unique across recalentity rows. A duplicate is reported and
-                // the old value is restored.
+                // the old value is restored straight on the row, so its business field stays.
                 if(newValue.equals(((DynamicObject)entryEntity.get(i)).getString("calfield"))) {
                     this.getView().showMessage(ResManager.loadKDString("已存在重复的计算字段，请重新选择。", "RefConfigValidator_3", "mpscmm-msbd-expense", new Object[0]));
-                    model.setValue("calfield", oldValue, rowIndex);
+                    ((DynamicObject)entryEntity.get(rowIndex)).set("calfield", oldValue);
+                    this.getView().updateView("recalentity");
                     return;
                 }
             }

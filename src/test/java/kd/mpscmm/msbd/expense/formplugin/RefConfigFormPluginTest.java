@@ -154,6 +154,12 @@ class RefConfigFormPluginTest {
         model.setValue("refentitykey", "bd_biztype", 1);
         assertEquals("message: 已存在重复的实体标识，请重新选择。", last(view));
         assertNull(model.getValue("refentitykey", 1));
+        model.setValue("refentitykey", "msbd_tradingtaxrecord", 1);
+        sub(model, 1, "recalentity").addNew().set("calfield", "taxamount");
+        model.setValue("refentitykey", "bd_biztype", 1);
+        assertEquals("msbd_tradingtaxrecord", ((DynamicObject) model.getValue("refentitykey", 1)).getString("number"));
+        assertEquals(1, sub(model, 1, "recalentity").size());
+        assertTrue(view.isVisible("tab_recalmapping"));
 
         sub(model, 0, "recalentity").addNew();
         model.setValue("refentitykey", null, 0);
@@ -195,8 +201,8 @@ class RefConfigFormPluginTest {
         model.setValue("calfield", "taxamount", 1);
         assertEquals("message: 已存在重复的计算字段，请重新选择。", last(view));
         assertEquals("amountandtax", model.getValue("calfield", 1));
-        assertEquals("", model.getValue("bizfield", 1));
-        assertNull(model.getValue("bizfieldname", 1));
+        assertEquals("amountandtax", model.getValue("bizfield", 1));
+        assertEquals("价税合计", model.getValue("bizfieldname", 1));
         model.setValue("bizfield", "totaltaxamount", 1);
         model.setValue("bizfieldname", "税额", 1);
         model.setValue("bizfieldname", null, 1);

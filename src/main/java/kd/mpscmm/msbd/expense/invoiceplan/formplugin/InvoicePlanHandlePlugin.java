@@ -564,14 +564,20 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 	 */
 	@Override
 	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-		// This runs after the rows are gone. If the focused row was deleted, its id is no longer
-		// found, isHiddenInvoicePlan returns true, and the method ends here.
-		if (this.isHiddenInvoicePlan() || !e.getEntryProp().getName().equals(this.getListenEntryKey())) {
+		// This runs after the rows are gone. The focus moves to the selected row, also when the
+		// focused row was deleted, and the panel follows that row's plan type.
+		if (this.isNotProjectSalBizType() || !e.getEntryProp().getName().equals(this.getListenEntryKey())) {
 			return;
 		}
 		IFormView view = this.getView();
 		IPageCache pageCache = this.getPageCache();
 		this.syncFocusRowAndRefresh(view, pageCache); // 重新寻找焦点行，并调用子表单的刷新方法
+		boolean hidden = this.isHiddenInvoicePlan();
+		// As on a click, the plan form is opened if it was not yet.
+		if (!hidden && !InvoicePlanViewHelper.isSubViewExists(view)) {
+			this.showPlanForm();
+		}
+		view.setVisible(!hidden, this.getPanelKey());
 	}
 
 	/**

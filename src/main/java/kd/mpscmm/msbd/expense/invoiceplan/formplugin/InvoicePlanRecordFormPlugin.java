@@ -101,10 +101,10 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
         Map<String, String> cacheMap = InvoicePlanViewHelper.parseCacheMap(cacheData);
 
         String planStr = cacheMap.get(focusEntryId);
-        // A hit is checked against the focus id as stored. On a miss the page is just cleared;
-        // lazy init happens only in renderData.
+        // A hit is checked against the focus id as stored. With a focus row, renderData shows its
+        // plan and initialises one on a miss; without one the page is just cleared.
         log.info("子页面afterBindData诊断: focusEntryId={}, hit={}", focusEntryId, planStr != null ? "YES" : "NO");
-        if (StringUtils.isNotEmpty(planStr)) {
+        if (StringUtils.isNotEmpty(focusEntryId)) {
             // The full cache string is passed on; renderData looks up the focus row again itself.
             renderData(parentView, cacheData);
         } else {
@@ -310,7 +310,9 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
             IPageCache parentViewPageCache = parentView.getPageCache();
             String cacheData = InvoicePlanViewHelper.getCacheData(parentViewPageCache);
 
-            if (StringUtils.isNotEmpty(cacheData)) {
+            // With a focus row renderData also runs on an empty cache, so the row's plan is
+            // initialised there.
+            if (StringUtils.isNotEmpty(cacheData) || resolveFocusEntryId(parentView) > 0) {
                 renderData(parentView, cacheData);
             } else {
                 // renderData is not called on this branch, so the refresh flag is cleared here
@@ -599,7 +601,7 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
     private void applyPreviewMode() {
         IFormView view = this.getView();
         // 隐藏保存/提交/审核/撤销按钮
-        view.setVisible(false, "bar_save", "bar_submit", "bar_audit", "bar_unsubmit");
+        view.setVisible(false, "bar_save", "bar_submit", "bar_audit", "bar_unsubmit", "bar_unaudit");
         // 隐藏新增行/删除行
         view.setVisible(false, "newentry", "deleteentry");
         // 切换到 VIEW 态

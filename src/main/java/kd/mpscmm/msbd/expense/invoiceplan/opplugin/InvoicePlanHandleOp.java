@@ -380,6 +380,9 @@ public class InvoicePlanHandleOp extends AbstractOperationServicePlugIn {
 
             } catch (Exception ex) {
                 log.error("反序列化开票计划缓存失败, entryId=" + entryId, ex);
+                // Rethrown so that the operation fails and the deleted plans come back, instead of
+                // the bill losing this plan.
+                throw ex;
             }
         }
 

@@ -60,7 +60,7 @@ public class InvoicePlanUnAuditValidator extends AbstractValidator {
         Map<String, GroupData> groupMap = new HashMap<>(4);
 
         // 收集每个 bizbillentryid 对应的 ExtendedDataEntity 供后续报错使用
-        Map<Long, ExtendedDataEntity> entryIdToData = new HashMap<>(dataEntities.length);
+        Map<Long, List<ExtendedDataEntity>> entryIdToData = new HashMap<>(dataEntities.length);
 
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject plan = data.getDataEntity();
@@ -91,9 +91,9 @@ public class InvoicePlanUnAuditValidator extends AbstractValidator {
             String groupKey = entityNumber + "|" + entryKey;
             groupMap.computeIfAbsent(groupKey, k -> new GroupData(entityNumber, entryKey))
                     .add(billId, entryId);
-            // This map is keyed by source entry id. If two plans point at the same entry, only the
-            // last one is kept and gets the error.
-            entryIdToData.put(entryId, data);
+            // This map is keyed by source entry id. Every plan that points at the entry is kept and
+            // gets the error.
+            entryIdToData.computeIfAbsent(entryId, k -> new ArrayList<>()).add(data);
         }
 
         if (groupMap.isEmpty()) {
@@ -175,7 +175,7 @@ public class InvoicePlanUnAuditValidator extends AbstractValidator {
             }
 
             if (hasDirectFinArBill(node, arFinMainTableId)) {
-                // The node's own row id is the source entry, which maps back to the plan through
+                // The node's own row id is the source entry, which maps back to its plans through
                 // entryIdToData.
                 Long entryId = node.getRowId().getEntryId();
                 hitEntryIds.add(entryId);
@@ -213,23 +213,25 @@ public class InvoicePlanUnAuditValidator extends AbstractValidator {
     /**
      * 标记校验不通过
      */
-    private void reportErrors(Set<Long> hitEntryIds, Map<Long, ExtendedDataEntity> entryIdToData) {
+    private void reportErrors(Set<Long> hitEntryIds, Map<Long, List<ExtendedDataEntity>> entryIdToData) {
         for (Long entryId : hitEntryIds) {
             // Entry ids returned by tracking but not collected from this batch are ignored.
-            ExtendedDataEntity data = entryIdToData.get(entryId);
-            if (data == null) {
+            List<ExtendedDataEntity> datas = entryIdToData.get(entryId);
+            if (datas == null) {
                 continue;
             }
-            DynamicObject plan = data.getDataEntity();
-            int seq = plan.getInt("bizbillentryseq");
-            DynamicObject bizEntityObj = plan.getDynamicObject("bizbillentity");
-            String billName = bizEntityObj != null ? bizEntityObj.getString("name") : "";
-            addErrorMessage(data,
-                    ResManager.loadKDString(
-                            "开票计划已经生成财务应收，不允许反审核。",
-                            "MSBD-W-076682", "mpscmm-msbd-expense",
-                            seq,
-                            billName));
+            for (ExtendedDataEntity data : datas) {
+                DynamicObject plan = data.getDataEntity();
+                int seq = plan.getInt("bizbillentryseq");
+                DynamicObject bizEntityObj = plan.getDynamicObject("bizbillentity");
+                String billName = bizEntityObj != null ? bizEntityObj.getString("name") : "";
+                addErrorMessage(data,
+                        ResManager.loadKDString(
+                                "开票计划已经生成财务应收，不允许反审核。",
+                                "MSBD-W-076682", "mpscmm-msbd-expense",
+                                seq,
+                                billName));
+            }
         }
     }
 

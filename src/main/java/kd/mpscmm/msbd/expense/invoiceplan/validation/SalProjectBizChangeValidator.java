@@ -1,6 +1,7 @@
 package kd.mpscmm.msbd.expense.invoiceplan.validation;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -60,20 +61,22 @@ public class SalProjectBizChangeValidator extends AbstractValidator {
             return;
         }
 
-        // A single exists query covers the whole batch. It is filtered by the current entity key,
-        // so plans of the other bill type are not matched.
-        boolean exists = QueryServiceHelper.exists("msbd_invoiceplan",
+        // A single query covers the whole batch. It is filtered by the current entity key, so
+        // plans of the other bill type are not matched.
+        Set<Long> planBillIds = new HashSet<>();
+        for (DynamicObject plan : QueryServiceHelper.query("msbd_invoiceplan", "bizbillid",
                 new QFilter[]{new QFilter("bizbillid", "in", billIdList),
                 new QFilter("bizbillentity", "=", entityKey),
                 // 未审核的开票计划
                 new QFilter("billstatus", "!=", "C")
-        });
+        })) {
+            planBillIds.add(plan.getLong("bizbillid"));
+        }
 
-        // Because exists is decided for the whole batch, every data entity in the operation gets
-        // the error once any matching plan is found.
+        // Only the bills that such a plan points at get the error.
         for (ExtendedDataEntity data :  dataEntities) {
             // 存在未审核的开票计划，不允许变更
-            if (exists) {
+            if (data.getDataEntity() != null && planBillIds.contains(data.getDataEntity().getLong("id"))) {
                 String msg = ResManager.loadKDString("存在未审核的开票计划，不允许变更。", "SM-W-402415", "mpscmm-msbd-expense");
                 addErrorMessage(data, msg);
             }

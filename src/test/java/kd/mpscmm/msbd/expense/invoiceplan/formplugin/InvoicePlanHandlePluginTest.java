@@ -228,6 +228,10 @@ class InvoicePlanHandlePluginTest {
         ((BillModel) model).deleteEntryRows("billentry", new int[] {1});
         assertNull(cached(view, entry(bill, 1)));
         assertEquals(Arrays.asList("100"), column(cached(view, entry(bill, 0)), "invoicerate"));
+        // Deleting the focused row moves the focus, and the shown plan, to the row now selected.
+        assertEquals(entry(bill, 0).getString("id"), view.getPageCache().get("invoiceplan_focus_entryid"));
+        assertTrue(view.isVisible(PANEL));
+        assertEquals(entry(bill, 0).getPkValue(), child(view).getModel().getValue("bizbillentryid"));
 
         // Deleting a row above the focused one keeps the focus, and the shown plan, on the same bill row.
         model.setValue("shipmentinvoice", "C", 1);
@@ -302,7 +306,7 @@ class InvoicePlanHandlePluginTest {
         assertEquals(sourcePlan.getPkValue(), cached(view, entry(change, 0)).getPkValue());
         FormView preview = child(view);
         assertEquals(1, preview.getModel().getEntryRowCount("invoiceplanentry"));
-        assertFalse(preview.isVisible("bar_save") || preview.isVisible("newentry"));
+        assertFalse(preview.isVisible("bar_save") || preview.isVisible("bar_unaudit") || preview.isVisible("newentry"));
         assertEquals(BillOperationStatus.VIEW, ((BillShowParameter) preview.getFormShowParameter()).getBillStatus());
         assertEquals(BillOperationStatus.VIEW.getValue(), preview.getClientActions().get("setFormStatus"));
 

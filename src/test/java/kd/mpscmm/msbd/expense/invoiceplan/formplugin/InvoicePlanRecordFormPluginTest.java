@@ -83,6 +83,12 @@ class InvoicePlanRecordFormPluginTest {
             assertFalse(view.isVisible("fs_baseinfo"));
             assertTrue(view.isEnable("milepost", 0));
         }
+        // A focused row whose plan is not cached yet gets an empty plan of its own on opening.
+        DynamicObject bill = order("sm_salorder", "CA", "CA");
+        plan(bill, 1, "100");
+        FormView first = child(open("sm_salorder", bill.getPkValue()));
+        assertEquals(entry(bill, 0).getPkValue(), first.getModel().getValue("bizbillentryid"));
+        assertEquals("SO1_1", first.getModel().getValue("billno"));
         BillShowParameter alone = new BillShowParameter();
         alone.setFormId("msbd_invoiceplan");
         FormView standalone = (FormView) FormHost.show(alone);

@@ -76,6 +76,11 @@ class InvoicePlanRecordOpTest {
     void bizChangeRefusedWhileAPlanIsNotAudited() {
         DynamicObject plan = save(plan(bill, 0, "B", 100, w1));
         assertEquals("存在未审核的开票计划，不允许变更。", op("bizchange", bill).getMessage());
+        // In a batch only the bill with such a plan is refused.
+        DynamicObject other = order("sm_salorder", "250", w1);
+        OperationResult batch = OperationServiceHelper.executeOperate("bizchange", "sm_salorder",
+                new Object[]{bill.getPkValue(), other.getPkValue()}, null);
+        assertEquals(java.util.Collections.singletonList(other.getPkValue()), batch.getSuccessPkIds());
         save(fill(plan, "billstatus", "C"));
         assertTrue(op("bizchange", bill).isSuccess());
     }
