@@ -327,12 +327,12 @@ public class RefConfigFormPlugin extends AbstractBillPlugIn implements BeforeF7S
             if(i == selectRowIndex) {
                 continue;
             }
-            DynamicObject entity = ((DynamicObject)entryEntity.get(i)).getDynamicObject("refentitykey");
+            DynamicObject entity = entryEntity.get(i).getDynamicObject("refentitykey");
             if(entity != null && entity.equals(newValue)) {
                 this.getView().showMessage(ResManager.loadKDString("已存在重复的实体标识，请重新选择。", "RefConfigValidator_1", "mpscmm-msbd-expense", new Object[0]));
                 // Puts back the previous entity, or null if there was none, straight on the row so
                 // that no change event rebuilds its sub-entries, and shows its tab again.
-                ((DynamicObject)entryEntity.get(selectRowIndex)).set("refentitykey", oldValue);
+                entryEntity.get(selectRowIndex).set("refentitykey", oldValue);
                 view.updateView("refentity");
                 view.setVisible(oldValue != null && "msbd_tradingtaxrecord".equals(oldValue.getString("number")), "tab_recalmapping");
                 return;
@@ -443,9 +443,9 @@ public class RefConfigFormPlugin extends AbstractBillPlugIn implements BeforeF7S
                 }
                 // Calc fields must be unique across recalentity rows. A duplicate is reported and
                 // the old value is restored straight on the row, so its business field stays.
-                if(newValue.equals(((DynamicObject)entryEntity.get(i)).getString("calfield"))) {
+                if(newValue.equals(entryEntity.get(i).getString("calfield"))) {
                     this.getView().showMessage(ResManager.loadKDString("已存在重复的计算字段，请重新选择。", "RefConfigValidator_3", "mpscmm-msbd-expense", new Object[0]));
-                    ((DynamicObject)entryEntity.get(rowIndex)).set("calfield", oldValue);
+                    entryEntity.get(rowIndex).set("calfield", oldValue);
                     this.getView().updateView("recalentity");
                     return;
                 }

@@ -125,7 +125,7 @@ public class RefConfigEnableValidator extends AbstractValidator {
      */
     private void checkDatabaseConflicts(ExtendedDataEntity[] datas, DynamicObjectCollection dbEnabledConfigs) {
         // 将数据库中的启用配置按配置ID分组，以便统一判断
-        Map<Long, RefConfigEnableValidator.DbConfigInfo> dbConfigsById = groupDbConfigsById(dbEnabledConfigs);
+        Map<Long, DbConfigInfo> dbConfigsById = groupDbConfigsById(dbEnabledConfigs);
 
         String errorMsg = ResManager.loadKDString("同一个业务对象只能存在一条可用状态的记录。", "SM-P-148053", "mpscmm-msbd-expense");
 
@@ -141,9 +141,9 @@ public class RefConfigEnableValidator extends AbstractValidator {
             String orgScope = enabledConfig.getString("orgscope");
 
             // 检查与数据库中已启用配置的冲突
-            for (Map.Entry<Long, RefConfigEnableValidator.DbConfigInfo> entry : dbConfigsById.entrySet()) {
+            for (Map.Entry<Long, DbConfigInfo> entry : dbConfigsById.entrySet()) {
                 Long dbId = entry.getKey();
-                RefConfigEnableValidator.DbConfigInfo dbConfigInfo = entry.getValue();
+                DbConfigInfo dbConfigInfo = entry.getValue();
                 // 跳过自身
                 if (currentId.equals(dbId)) {
                     continue;
@@ -255,14 +255,14 @@ public class RefConfigEnableValidator extends AbstractValidator {
     /**
      * 按配置ID分组数据库中的启用配置
      */
-    private Map<Long, RefConfigEnableValidator.DbConfigInfo> groupDbConfigsById(DynamicObjectCollection dbConfigs) {
-        Map<Long, RefConfigEnableValidator.DbConfigInfo> grouped = new HashMap<>();
+    private Map<Long, DbConfigInfo> groupDbConfigsById(DynamicObjectCollection dbConfigs) {
+        Map<Long, DbConfigInfo> grouped = new HashMap<>();
         for (DynamicObject dbConfig : dbConfigs) {
             Long configId = dbConfig.getLong("id");
             String bizObjectNumber = dbConfig.getString("bizobject");
             String orgScope = dbConfig.getString("orgscope");
             Long orgId = dbConfig.getLong("orgentity.org");
-            RefConfigEnableValidator.DbConfigInfo configInfo = grouped.computeIfAbsent(configId, k -> new RefConfigEnableValidator.DbConfigInfo(
+            DbConfigInfo configInfo = grouped.computeIfAbsent(configId, k -> new DbConfigInfo(
                     configId, bizObjectNumber, orgScope, new HashSet<>()
             ));
 

@@ -86,7 +86,7 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 	@Override
 	public void initialize() {
 		IFormView view = this.getView();
-		EntryGrid entryGrid = (EntryGrid) view.getControl(this.getListenEntryKey());
+		EntryGrid entryGrid = view.getControl(this.getListenEntryKey());
 		if (entryGrid != null) {
 			entryGrid.addDataBindListener(this);
 		}
@@ -173,7 +173,7 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 	@Override
 	public void registerListener(EventObject e) {
 		IFormView view = getView();
-		EntryGrid grid = (EntryGrid) view.getControl(this.getListenEntryKey());
+		EntryGrid grid = view.getControl(this.getListenEntryKey());
 		if (grid != null) {
 			grid.addRowClickListener(this);
 			grid.addSelectRowsListener(this);
@@ -706,7 +706,7 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 	}
 	/** 删除行后同步焦点行ID并刷新界面 */
 	private void syncFocusRowAndRefresh(IFormView view, IPageCache pageCache) {
-		EntryGrid entryGrid = (EntryGrid) view.getControl(this.getListenEntryKey());
+		EntryGrid entryGrid = view.getControl(this.getListenEntryKey());
 		int[] selectRows = entryGrid.getSelectRows();
 		// With no selected row after the delete, the focus falls back to row 0.
 		int focusRow = (selectRows != null && selectRows.length > 0) ? selectRows[0] : 0;

@@ -114,7 +114,7 @@ public class InvoicePlanHandleOp extends AbstractOperationServicePlugIn {
      * 注册保存校验器，仅当缓存中有开票计划数据时注册
      */
     private void registerSaveValidator(AddValidatorsEventArgs e) {
-        String cacheData = (String) getOption().getVariables()
+        String cacheData = getOption().getVariables()
                 .get(InvoicePlanDualPageConstant.OPTION_CACHE_KEY);
         // The save validator is only registered when the option carries a non-empty plan cache.
         // Without it, no plan checks run on save.
@@ -196,7 +196,7 @@ public class InvoicePlanHandleOp extends AbstractOperationServicePlugIn {
      * @param targetBillStatus 目标单据状态
      */
     private void executeSave(OperateOption option, DynamicObject[] dataEntities, String targetBillStatus) {
-        String cacheData = (String) option.getVariables()
+        String cacheData = option.getVariables()
                 .get(InvoicePlanDualPageConstant.OPTION_CACHE_KEY);
         // With no cache the stored plans are left untouched, which is the normal case when the
         // bill is saved without opening the plan page.

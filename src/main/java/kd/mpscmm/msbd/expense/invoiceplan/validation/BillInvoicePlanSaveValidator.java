@@ -157,7 +157,7 @@ public class BillInvoicePlanSaveValidator extends AbstractValidator {
         Long billWbs = billWbsObj == null ? Long.valueOf(0L) : Long.valueOf(billWbsObj.getLong("id"));
         for (int i = 0; i < planEntries.size(); i++)
         {
-            DynamicObject row = (DynamicObject)planEntries.get(i);
+            DynamicObject row = planEntries.get(i);
             DynamicObject planWbsObj = row.getDynamicObject("wbs");
             Long planWbs = planWbsObj == null ? Long.valueOf(0L) : Long.valueOf(planWbsObj.getLong("id"));
             if (!billWbs.equals(planWbs))

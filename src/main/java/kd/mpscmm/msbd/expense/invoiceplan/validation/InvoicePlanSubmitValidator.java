@@ -111,7 +111,7 @@ public class InvoicePlanSubmitValidator extends AbstractValidator
             }
             for (int i = 0; i < entries.size(); i++)
             {
-                DynamicObject row = (DynamicObject)entries.get(i);
+                DynamicObject row = entries.get(i);
                 DynamicObject planWbsObj = row.getDynamicObject("wbs");
                 Long planWbs = planWbsObj == null ? Long.valueOf(0L) : Long.valueOf(planWbsObj.getLong("id"));
                 // Plan rows without a WBS count as 0. Every mismatching row is reported, not just
