@@ -464,7 +464,7 @@ public class RefConfigFormPlugin extends AbstractBillPlugIn implements BeforeF7S
         IDataModel model = this.getModel();
         int entryRowCount = model.getEntryRowCount("refentity");
         if(entryRowCount == 0) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"addrow_recal", "delrow_recal"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{"addrow_recal", "delrow_recal"});
         }
     }
 

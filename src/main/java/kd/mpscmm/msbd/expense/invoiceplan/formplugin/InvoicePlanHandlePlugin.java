@@ -265,7 +265,7 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 		// When shipmentinvoice is empty or "A", the type column is locked and any value in it is
 		// cleared.
 		if ("A".equals(shipmentInvoice) || shipmentInvoice == null || shipmentInvoice.isEmpty()) {
-			view.setEnable(Boolean.valueOf(false), rowIndex, "billingplantype");
+			view.setEnable(false, rowIndex, "billingplantype");
 			IPageCache pageCache = view.getPageCache();
 			// With the stop flag set, propertyChanged returns at once, so clearing the type here
 			// does not run handleBillingPlanTypeChange and drop this row's plan cache. The flag
@@ -360,7 +360,7 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 		boolean shouldLock = shipmentInvoice == null || shipmentInvoice.isEmpty()
 				|| "A".equals(shipmentInvoice);
 		// The column is locked for an empty value or "A" and unlocked for any other value.
-		view.setEnable(Boolean.valueOf(!shouldLock), rowIndex, "billingplantype");
+		view.setEnable(!shouldLock, rowIndex, "billingplantype");
 		IPageCache pageCache = view.getPageCache();
 		PropertyChangeHelper.stopChange(pageCache);
 		// Cleared under the stop flag so the reset does not re-enter handleBillingPlanTypeChange.

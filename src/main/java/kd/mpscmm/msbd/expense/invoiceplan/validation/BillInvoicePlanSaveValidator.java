@@ -139,9 +139,9 @@ public class BillInvoicePlanSaveValidator extends AbstractValidator {
         rateSum = rateSum.setScale(2, RoundingMode.HALF_UP);
         if (rateSum.compareTo(InvoicePlanDualPageConstant.MAX_INVOICE_RATE_SUM) != 0)
         {
-            addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行物料明细对应的开票计划开票比例之和为{1}%，必须等于100%。", "BillInvoicePlanSaveValidator_001", "mpscmm-msbd-expense", new Object[] { Integer.valueOf(entrySeq), rateSum.toPlainString() }));
+            addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行物料明细对应的开票计划开票比例之和为{1}%，必须等于100%。", "BillInvoicePlanSaveValidator_001", "mpscmm-msbd-expense", new Object[] { entrySeq, rateSum.toPlainString() }));
 
-            logger.warn("开票比例校验失败, entrySeq={}, rateSum={}", Integer.valueOf(entrySeq), rateSum);
+            logger.warn("开票比例校验失败, entrySeq={}, rateSum={}", entrySeq, rateSum);
         }
     }
 
@@ -154,17 +154,17 @@ public class BillInvoicePlanSaveValidator extends AbstractValidator {
         DynamicObject billWbsObj = billEntry.getDynamicObject("wbs");
         // A missing WBS on either side becomes 0, so a bill entry and a plan row that both lack a
         // WBS match.
-        Long billWbs = billWbsObj == null ? Long.valueOf(0L) : Long.valueOf(billWbsObj.getLong("id"));
+        Long billWbs = billWbsObj == null ? 0L : billWbsObj.getLong("id");
         for (int i = 0; i < planEntries.size(); i++)
         {
             DynamicObject row = planEntries.get(i);
             DynamicObject planWbsObj = row.getDynamicObject("wbs");
-            Long planWbs = planWbsObj == null ? Long.valueOf(0L) : Long.valueOf(planWbsObj.getLong("id"));
+            Long planWbs = planWbsObj == null ? 0L : planWbsObj.getLong("id");
             if (!billWbs.equals(planWbs))
             {
-                addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行物料明细对应的开票计划第{1}行WBS号与物料明细行WBS号不一致。", "BillInvoicePlanSaveValidator_002", "mpscmm-msbd-expense", new Object[] { Integer.valueOf(entrySeq), Integer.valueOf(i + 1) }));
+                addErrorMessage(dataEntity, ResManager.loadKDString("第{0}行物料明细对应的开票计划第{1}行WBS号与物料明细行WBS号不一致。", "BillInvoicePlanSaveValidator_002", "mpscmm-msbd-expense", new Object[] { entrySeq, i + 1 }));
 
-                logger.warn("WBS校验失败, entrySeq={}, planRow={}, planWbs={}, billWbs={}", new Object[] { Integer.valueOf(entrySeq), Integer.valueOf(i + 1), planWbs, billWbs });
+                logger.warn("WBS校验失败, entrySeq={}, planRow={}, planWbs={}, billWbs={}", entrySeq, i + 1, planWbs, billWbs);
 
                 // Only the first mismatching row of a plan is reported, so each plan gives at most
                 // one WBS error.

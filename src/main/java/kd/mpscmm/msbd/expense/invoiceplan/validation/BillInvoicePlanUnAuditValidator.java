@@ -54,7 +54,7 @@ public class BillInvoicePlanUnAuditValidator extends AbstractValidator
             long billId = bill.getLong("id");
             // Bills without a positive id cannot be matched to plans and are skipped.
             if (billId > 0L) {
-                billIdToEntity.put(Long.valueOf(billId), data);
+                billIdToEntity.put(billId, data);
             }
         }
         if (billIdToEntity.isEmpty()) {
@@ -70,7 +70,7 @@ public class BillInvoicePlanUnAuditValidator extends AbstractValidator
         // Collected as a set so that a bill with several such plans gets a single error.
         Set<Long> affectedBillIds = new HashSet<>(nonAuditedPlans.size());
         for (DynamicObject plan : nonAuditedPlans) {
-            affectedBillIds.add(Long.valueOf(plan.getLong("bizbillid")));
+            affectedBillIds.add(plan.getLong("bizbillid"));
         }
         for (Long billId : affectedBillIds)
         {

@@ -65,7 +65,7 @@ public class BillPriceModelValidator extends AbstractValidator
             {
                 addErrorMessage(data, ResManager.loadKDString("项目销售业务，只支持父项定价的套件销售业务。", "BillPriceModelValidator_001", "mpscmm-msbd-expense", new Object[0]));
 
-                logger.warn("子项定价校验失败, billId={}", Long.valueOf(bill.getLong("id")));
+                logger.warn("子项定价校验失败, billId={}", bill.getLong("id"));
             }
         }
     }

@@ -53,10 +53,10 @@ public class InvoicePlanSubmitValidator extends AbstractValidator
             DynamicObject bizEntityObj = plan.getDynamicObject("bizbillentity");
             String bizEntityId = bizEntityObj != null ? bizEntityObj.getString("number") : null;
             String bizEntryKey = plan.getString("bizbillentry");
-            Long bizEntryId = Long.valueOf(plan.getLong("bizbillentryid"));
+            Long bizEntryId = plan.getLong("bizbillentryid");
             // Plans without an entity number, an entry key or a positive entry id are still
             // rate-checked but get no WBS check.
-            if ((bizEntityId != null) && (!bizEntityId.isEmpty()) && (bizEntryKey != null) && (!bizEntryKey.isEmpty()) && (bizEntryId.longValue() > 0L)) {
+            if ((bizEntityId != null) && (!bizEntityId.isEmpty()) && (bizEntryKey != null) && (!bizEntryKey.isEmpty()) && (bizEntryId > 0L)) {
                 // Grouping by entity and entry key lets queryBizEntryWbs run one query per group.
                 queryKeyToEntryIds.computeIfAbsent(bizEntityId + "#" + bizEntryKey, k -> new HashSet<>()).add(bizEntryId);
             }
@@ -94,8 +94,8 @@ public class InvoicePlanSubmitValidator extends AbstractValidator
             if (plan == null) {
                 continue;
             }
-            Long bizEntryId = Long.valueOf(plan.getLong("bizbillentryid"));
-            if (bizEntryId.longValue() <= 0L)
+            Long bizEntryId = plan.getLong("bizbillentryid");
+            if (bizEntryId <= 0L)
             {
                 continue;
             }
@@ -113,14 +113,14 @@ public class InvoicePlanSubmitValidator extends AbstractValidator
             {
                 DynamicObject row = entries.get(i);
                 DynamicObject planWbsObj = row.getDynamicObject("wbs");
-                Long planWbs = planWbsObj == null ? Long.valueOf(0L) : Long.valueOf(planWbsObj.getLong("id"));
+                Long planWbs = planWbsObj == null ? 0L : planWbsObj.getLong("id");
                 // Plan rows without a WBS count as 0. Every mismatching row is reported, not just
                 // the first.
                 if (!bizWbs.equals(planWbs))
                 {
-                    addErrorMessage(data, ResManager.loadKDString("开票计划第{0}行WBS号与物料明细行WBS号不一致，请检查并修正。", "InvoicePlanSubmitValidator_002", "mpscmm-msbd-expense", new Object[] { Integer.valueOf(i + 1) }));
+                    addErrorMessage(data, ResManager.loadKDString("开票计划第{0}行WBS号与物料明细行WBS号不一致，请检查并修正。", "InvoicePlanSubmitValidator_002", "mpscmm-msbd-expense", new Object[] { i + 1 }));
 
-                    logger.warn("WBS校验失败, bizEntryId={}, row={}, planWbs={}, bizWbs={}", new Object[] { bizEntryId, Integer.valueOf(i + 1), planWbs, bizWbs });
+                    logger.warn("WBS校验失败, bizEntryId={}, row={}, planWbs={}, bizWbs={}", bizEntryId, i + 1, planWbs, bizWbs);
                 }
             }
         }
@@ -149,7 +149,7 @@ public class InvoicePlanSubmitValidator extends AbstractValidator
                     continue;
                 }
                 for (DynamicObject row : rows) {
-                    result.put(Long.valueOf(row.getLong("id")), Long.valueOf(row.getLong("wbs")));
+                    result.put(row.getLong("id"), row.getLong("wbs"));
                 }
             }
             catch (Exception e)

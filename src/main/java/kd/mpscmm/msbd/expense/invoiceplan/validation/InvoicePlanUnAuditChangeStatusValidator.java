@@ -63,7 +63,7 @@ public class InvoicePlanUnAuditChangeStatusValidator extends AbstractValidator
             }
             // Bill ids and plans are grouped under the same entity number together. Every key in
             // entityToBillIds therefore has a plan list, and the get below never returns null.
-            entityToBillIds.computeIfAbsent(bizBillEntity, k -> new HashSet<>()).add(Long.valueOf(bizBillId));
+            entityToBillIds.computeIfAbsent(bizBillEntity, k -> new HashSet<>()).add(bizBillId);
 
             entityToPlanEntities.computeIfAbsent(bizBillEntity, k -> new ArrayList<>()).add(data);
         }
@@ -80,14 +80,14 @@ public class InvoicePlanUnAuditChangeStatusValidator extends AbstractValidator
             }
             Set<Long> changingBillIds = new HashSet<>(changingBills.size());
             for (DynamicObject bill : changingBills) {
-                changingBillIds.add(Long.valueOf(bill.getLong("id")));
+                changingBillIds.add(bill.getLong("id"));
             }
             for (ExtendedDataEntity data : entityToPlanEntities.get(entityKey))
             {
                 DynamicObject plan = data.getDataEntity();
                 long bizBillId = plan.getLong("bizbillid");
                 // Several plans on the same changing bill each get their own error.
-                if (changingBillIds.contains(Long.valueOf(bizBillId)))
+                if (changingBillIds.contains(bizBillId))
                 {
                     addErrorMessage(data, ResManager.loadKDString("单据变更中，不允许操作开票计划。", "InvoicePlanUnAuditChangeStatusValidator_001", "mpscmm-msbd-expense", new Object[0]));
                 }
