@@ -601,9 +601,9 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
     private void applyPreviewMode() {
         IFormView view = this.getView();
         // 隐藏保存/提交/审核/撤销按钮
-        view.setVisible(false, "bar_save", "bar_submit", "bar_audit", "bar_unsubmit", "bar_unaudit");
+        view.setVisible(false, BTN_SAVE, BTN_SUBMIT, BTN_AUDIT, BTN_UNSUBMIT, BTN_UNAUDIT);
         // 隐藏新增行/删除行
-        view.setVisible(false, "newentry", "deleteentry");
+        view.setVisible(false, BTN_NEWENTRY, BTN_DELETEENTRY);
         // 切换到 VIEW 态
         IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         BillShowParameter showParam = (BillShowParameter) view.getFormShowParameter();
@@ -899,8 +899,8 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
                 || "unsubmit".equalsIgnoreCase(operateKey)
                 || "audit".equalsIgnoreCase(operateKey)
                 || "unaudit".equalsIgnoreCase(operateKey)
-                || "deleteentry".equalsIgnoreCase(operateKey)
-                || "newentry".equalsIgnoreCase(operateKey);
+                || BTN_DELETEENTRY.equalsIgnoreCase(operateKey)
+                || BTN_NEWENTRY.equalsIgnoreCase(operateKey);
     }
 
     /**

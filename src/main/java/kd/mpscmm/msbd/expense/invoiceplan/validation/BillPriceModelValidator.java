@@ -52,7 +52,7 @@ public class BillPriceModelValidator extends AbstractValidator
             for (DynamicObject row : entries)
             {
                 String priceModel = row.getString("pricemodel");
-                if ("child".equals(priceModel))
+                if (PRICEMODEL_CHILD.equals(priceModel))
                 {
                     hasChildPrice = true;
 

@@ -72,7 +72,7 @@ public class InvoicePlanUnAuditChangeStatusValidator extends AbstractValidator
             String entityKey = entry.getKey();
             Set<Long> billIds = entry.getValue();
             // One query per business entity returns only those given bills that are in change.
-            QFilter[] filters = { new QFilter("id", "in", billIds), new QFilter("changestatus", "=", "B") };
+            QFilter[] filters = { new QFilter("id", "in", billIds), new QFilter("changestatus", "=", CHANGESTATUS_CHANGING) };
 
             DynamicObjectCollection changingBills = QueryServiceHelper.query(entityKey, "id", filters);
             if ((changingBills == null) || (changingBills.isEmpty())) {
