@@ -184,12 +184,12 @@ public class RefConfigEnableValidator extends AbstractValidator {
     /**
      * 检查组织是否相同
      */
-    private boolean hasSameOrganization(DynamicObjectCollection orgs1, Set<Long> orgIds2) {
-        for (DynamicObject dynamicObject : orgs1) {
-            DynamicObject org1 = dynamicObject.getDynamicObject("org");
-            if (org1 != null) {
-                Long orgId1 = org1.getLong("id");
-                if (orgIds2.contains(orgId1)) {
+    private boolean hasSameOrganization(DynamicObjectCollection orgCollection, Set<Long> dbOrgIds) {
+        for (DynamicObject orgRow : orgCollection) {
+            DynamicObject org = orgRow.getDynamicObject("org");
+            if (org != null) {
+                Long orgId = org.getLong("id");
+                if (dbOrgIds.contains(orgId)) {
                     return true;
                 }
             }

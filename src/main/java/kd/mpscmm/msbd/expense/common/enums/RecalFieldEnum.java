@@ -57,11 +57,11 @@ public enum RecalFieldEnum {
         int count = allValues.length;
 
         for(int index = 0; index < count; ++index) {
-            RecalFieldEnum valuep = allValues[index];
+            RecalFieldEnum fieldEnum = allValues[index];
             // A null value throws NullPointerException here, because the argument is the receiver
             // of equals.
-            if (value.equals(valuep.getValue())) {
-                name = valuep.getName();
+            if (value.equals(fieldEnum.getValue())) {
+                name = fieldEnum.getName();
                 break;
             }
         }

@@ -757,7 +757,7 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 	 * 显示开票计划子表单。
 	 */
 	private void showPlanForm() {
-		log.info("showPlanForm strat");
+		log.info("showPlanForm start");
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId("msbd_invoiceplan");// 开票计划表单标识
 		parameter.getOpenStyle().setShowType(ShowType.InContainer);
@@ -780,7 +780,7 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 		parameter.setPageId(InvoicePlanViewHelper.getSubPageId(view));
 		// 打开子表单
 		view.showForm(parameter);
-		log.info("showSubForm end");
+		log.info("showPlanForm end");
 	}
 
 	@Override
@@ -799,8 +799,8 @@ public class InvoicePlanHandlePlugin extends AbstractBillPlugIn
 		// Only API and import entries are normalised here. Manual edits go through
 		// propertyChanged.
 		boolean isFromWebApi = billModel.isFromWebApi(); // 是否开放API修改入口
-		boolean isFormImport = billModel.isFromImport();// 是否单据“导入”功能修改入口
-		if (isFromWebApi || isFormImport) {
+		boolean isFromImport = billModel.isFromImport();// 是否单据“导入”功能修改入口
+		if (isFromWebApi || isFromImport) {
 			boolean notProjectBiz = isNotProjectSalBizType();
 			IPageCache pageCache = this.getView().getPageCache();
 			DynamicObjectCollection entryColl = bill.getEntryEntity(this.getListenEntryKey());

@@ -414,16 +414,16 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
         }
 
         // 【计算开票金额】尾数调整法：最后一笔开票金额 = 价税合计总和 - 非最后一笔开票金额之和。
-        List<DynamicObject> sameGroupRows = new ArrayList<>();
+        List<DynamicObject> entryRows = new ArrayList<>();
         List<BigDecimal> rateList = new ArrayList<>();
         for (DynamicObject entry : pageEntryColl) {
-            sameGroupRows.add(entry);
+            entryRows.add(entry);
             rateList.add(entry.getBigDecimal("invoicerate"));
         }
         // 计算完各个开票金额之后，赋值各个分录的开票金额
         List<BigDecimal> amounts = InvoicePlanViewHelper.calcInvoiceAmountsWithTailAdjustment(amountAndTax, rateList, amtPrecision);
-        for (int i = 0; i < sameGroupRows.size(); i++) {
-            sameGroupRows.get(i).set("invoiceamount", amounts.get(i));
+        for (int i = 0; i < entryRows.size(); i++) {
+            entryRows.get(i).set("invoiceamount", amounts.get(i));
         }
         view.updateView("invoiceplanentry");
 
@@ -787,11 +787,11 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
         }
 
         for (int i = 0; i < planEntryColl.size(); i++) {
-            DynamicObject addNew = targetEntryEntity.addNew();
+            DynamicObject targetRow = targetEntryEntity.addNew();
             DynamicObject source = planEntryColl.get(i);
             Object entryPk = source.getPkValue();
             if (entryPk != null) {
-                addNew.set("id", entryPk);
+                targetRow.set("id", entryPk);
             }
 
             for (Map.Entry<String, IDataEntityProperty> fieldEntry : allFields.entrySet()) {
@@ -799,11 +799,11 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
                 if (fieldProp == null || !"invoiceplanentry".equals(fieldProp.getParent().getName())) {
                     continue;
                 }
-                String fk = fieldEntry.getKey();
-                if ("milepost".equals(fk)) {
-                    log.info("开票计划页面渲染--反序列化后--里程碑信息 {}", source.get(fk));
+                String fieldKey = fieldEntry.getKey();
+                if ("milepost".equals(fieldKey)) {
+                    log.info("开票计划页面渲染--反序列化后--里程碑信息 {}", source.get(fieldKey));
                 }
-                addNew.set(fk, source.get(fk));
+                targetRow.set(fieldKey, source.get(fieldKey));
             }
         }
 

@@ -286,10 +286,10 @@ public class InvoicePlanHandleOp extends AbstractOperationServicePlugIn {
             billEntries.forEach(InvoicePlanViewHelper::genPKValue);
             // Entries whose id is still not positive are left out of the map, so cached plans
             // keyed to them are skipped below.
-            for (DynamicObject fwEntry : billEntries) {
-                long fwEntryId = fwEntry.getLong("id");
-                if (fwEntryId > 0) {
-                    billEntryMap.put(fwEntryId, fwEntry);
+            for (DynamicObject billEntry : billEntries) {
+                long billEntryId = billEntry.getLong("id");
+                if (billEntryId > 0) {
+                    billEntryMap.put(billEntryId, billEntry);
                 }
             }
         }

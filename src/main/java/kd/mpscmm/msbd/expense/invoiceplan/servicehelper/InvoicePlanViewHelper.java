@@ -542,9 +542,9 @@ public class InvoicePlanViewHelper {
         // 源单编号 主单号
         model.setValue("bizbillno", mainBillNo);
         // 源单实体 主单实体 通过实体编码匹配
-        MainEntityType mainBataEntityType = parentModel.getDataEntityType();
+        MainEntityType mainDataEntityType = parentModel.getDataEntityType();
         DynamicObject entity = BusinessDataServiceHelper.loadSingle("bos_entityobject", "id",
-                new QFilter[]{new QFilter("number", "=", mainBataEntityType.getName())});
+                new QFilter[]{new QFilter("number", "=", mainDataEntityType.getName())});
         model.setValue("bizbillentity", entity);
 
         // 源单ID 主单ID
@@ -736,12 +736,12 @@ public class InvoicePlanViewHelper {
     public static BigDecimal validateRateSum(DynamicObjectCollection pageEntryColl,
                                              BigDecimal newRate, int changedRowIdx) {
         BigDecimal rateSum = BigDecimal.ZERO;
-        int globalIdx = 0;
+        int rowIdx = 0;
         for (DynamicObject entry : pageEntryColl) {
             BigDecimal rate;
             // If changedRowIdx is outside the collection, newRate is never counted. Null rates are
             // skipped.
-            if (globalIdx == changedRowIdx) {
+            if (rowIdx == changedRowIdx) {
                 rate = newRate;
             } else {
                 rate = entry.getBigDecimal("invoicerate");
@@ -749,7 +749,7 @@ public class InvoicePlanViewHelper {
             if (rate != null) {
                 rateSum = rateSum.add(rate);
             }
-            globalIdx++;
+            rowIdx++;
         }
         // A sum exactly at the maximum passes. Only a strictly larger sum is returned.
         if (rateSum.compareTo(InvoicePlanDualPageConstant.MAX_INVOICE_RATE_SUM) > 0) {

@@ -638,7 +638,7 @@ public class SaleBillToFinArAfterConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> allRows = entry.getValue();
 
             List<DynamicObject> pushableRows = new ArrayList<>();
-            boolean hasRemainingLater = false;
+            boolean hasLockedRemaining = false;
 
             for (DynamicObject row : allRows) {
                 BigDecimal invoiceAmount = nullToZero(row.getBigDecimal("invoiceAmount"));
@@ -652,12 +652,12 @@ public class SaleBillToFinArAfterConvertPlugin extends AbstractConvertPlugIn {
                 if (!isLocked && hasRemaining) {
                     pushableRows.add(row);
                 } else if (hasRemaining) {
-                    hasRemainingLater = true;
+                    hasLockedRemaining = true;
                 }
             }
 
             // isLastBatch = true 表示没有已锁定但仍有剩余额度的计划
-            boolean isLastBatch = !hasRemainingLater;
+            boolean isLastBatch = !hasLockedRemaining;
             // Source entries with no returned plan rows get no group. Their target rows are
             // dropped in splitEntriesByPlan, the same as a group with an empty pushable list.
             result.put(bizEntryId, new EntryPlanGroup(pushableRows, isLastBatch));
@@ -708,7 +708,7 @@ public class SaleBillToFinArAfterConvertPlugin extends AbstractConvertPlugIn {
         BigDecimal totalRecAmtLoc = totalRecAmount.multiply(exchangeRate)
                 .setScale(basePrecision, RoundingMode.HALF_UP);
 
-        log.info("[SaleOrderToFinArAfterConvert] 重算表头金额, totalRecAmount={}, totalRecAmtLoc={}",
+        log.info("[SaleBillToFinAr] 重算表头金额, totalRecAmount={}, totalRecAmtLoc={}",
                 totalRecAmount, totalRecAmtLoc);
 
         finArBill.set("recamount", totalRecAmount);
@@ -814,7 +814,7 @@ public class SaleBillToFinArAfterConvertPlugin extends AbstractConvertPlugIn {
             finArBill.set("duedate", maxDueDate);
         }
 
-        log.info("[SaleOrderToFinArAfterConvert] 重建 planentity 完成，计划行数={}, headRecAmount={}",
+        log.info("[SaleBillToFinAr] 重建 planentity 完成，计划行数={}, headRecAmount={}",
             planAmounts.size(), headRecAmount);
     }
 
