@@ -357,8 +357,7 @@ public class RefConfigFormPlugin extends AbstractBillPlugIn implements BeforeF7S
         // 清空关联表体
         DynamicObject entryRowEntity = model.getEntryRowEntity(parentEntryKey, parentRowIndex);
         DynamicObjectCollection subEntry = entryRowEntity.getDynamicObjectCollection(subEntryKey);
-        int subRowCount = subEntry.size();
-        if(subRowCount != 0) {
+        if(!subEntry.isEmpty()) {
             subEntry.clear();
         }
         // The sub-entry grid is refreshed even when there was nothing to clear.

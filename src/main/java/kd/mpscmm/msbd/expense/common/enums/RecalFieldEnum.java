@@ -53,11 +53,7 @@ public enum RecalFieldEnum {
      */
     public static String getName(String value) {
         String name = null;
-        RecalFieldEnum[] allValues = values();
-        int count = allValues.length;
-
-        for(int index = 0; index < count; ++index) {
-            RecalFieldEnum fieldEnum = allValues[index];
+        for(RecalFieldEnum fieldEnum : values()) {
             // A null value throws NullPointerException here, because the argument is the receiver
             // of equals.
             if (value.equals(fieldEnum.getValue())) {

@@ -672,15 +672,13 @@ public class InvoicePlanRecordFormPlugin extends AbstractBillPlugIn implements B
             IFormView view=this.getView();
             IPageCache pageCache=view.getPageCache();
 
-            long focusEntryId = 0L;
-
             // 刷新时清除标记并清空当前开票计划，防止空数据残留
             CacheRefreshHelper.clearNeedRefresh(pageCache);
             MainEntityType planEntityType=InvoicePlanViewHelper.getPlanEntityType();
             clearModelData(model, planEntityType);
 
             // 获取当前焦点entryId
-            focusEntryId = resolveFocusEntryId(parentView);
+            long focusEntryId = resolveFocusEntryId(parentView);
 
             if (focusEntryId <= 0) {
                 log.info("[renderData] 无焦点行");

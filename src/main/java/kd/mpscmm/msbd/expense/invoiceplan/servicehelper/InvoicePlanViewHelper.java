@@ -45,8 +45,7 @@ public class InvoicePlanViewHelper {
      * 序列化开票计划记录。
      */
     public static String serializePlan(DynamicObject plan){
-        Object[] dataObjects = new Object[]{plan};
-        return DynamicObjectSerializeUtil.serialize(dataObjects, getPlanEntityType());
+        return DynamicObjectSerializeUtil.serialize(new Object[]{plan}, getPlanEntityType());
     }
 
     /**
